@@ -1,0 +1,10 @@
+package com.talritia.bus;
+
+public interface ServicesFactory {
+	
+	/**
+	 * Returns the service registered for the given class.
+	 */
+	public Object getService(Class clz);
+
+}

@@ -1,0 +1,69 @@
+package com.talritia.bus.core.net.codec;
+
+import com.talritia.bus.core.net.exception.UnknownMessageException;
+import com.talritia.bus.core.net.handler.TalritiaHandler;
+import com.talritia.bus.core.net.protocol.message.TalritiaMessage;
+import com.talritia.bus.core.net.protocol.message.SSBTalritiaMessage;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TalritiaCSBMessageDecoder extends CumulativeProtocolDecoder {
+	private static final Logger log = LoggerFactory.getLogger(TalritiaCSBMessageDecoder.class);
+	
+	private static int PACKAGE_MIN_SIZE = 24;
+	
+	protected boolean doDecode(IoSession session, IoBuffer in,
+			ProtocolDecoderOutput out) throws Exception {
+		//  	读取消息长度
+		if (in.remaining() < in.position() + PACKAGE_MIN_SIZE)
+			return false;
+		
+		int length = in.getInt(in.position() + 2);
+
+		if (length <= 0) {
+			log.warn("recv package length error " + length
+					+ ", buffered data is dropped");
+			in.position(in.limit());
+			return true;
+		}
+
+    	if (in.remaining() < length){
+    		return false;
+    	}
+    	
+		if (length > 2000 * 1024) {
+			log.warn("recv package length beyond " + 2000 * 1024
+					+ ", this package is dropped");
+			in.position(in.position() + length);
+			return true;
+		}
+		// 读取消息类型
+		TalritiaMessage msgObject = null;
+		int pos = in.position();
+		short msgCode = in.getShort(pos + 0);
+
+		try {
+			msgObject = ((TalritiaHandler) session.getHandler()).getTalritiaContext().getTalritiaServiceFactory().getTalritiaMessage(msgCode);
+			byte[] data = new byte[length];
+			in.get(data);
+
+			msgObject.decode(data); // 读取消息内容
+			log.debug(String.format("MSG FROM[%1$x] TO[%2$x]", msgObject.getSrcId(), msgObject.getDstId()));
+			out.write(msgObject);
+
+		} catch (UnknownMessageException e) {
+			msgObject = new SSBTalritiaMessage();
+			byte[] data = new byte[length];
+			in.get(data);
+			msgObject.decode(data); // 读取消息内容
+			log.debug(String.format("MSG FROM[%1$x] TO[%2$x]", msgObject.getSrcId(), msgObject.getDstId()));
+			out.write(msgObject);
+		}
+		return true;
+	}
+}
