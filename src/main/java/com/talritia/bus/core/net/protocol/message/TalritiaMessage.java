@@ -92,4 +92,10 @@ public interface TalritiaMessage {
 	 * @param serial
 	 */
 	void setSerial(int serial);
+
+	/**
+	 * 设置在收取消息的时候是否将body解包
+	 * @param decodeBody
+	 */
+	void setDecodeBody(boolean decodeBody);
 }

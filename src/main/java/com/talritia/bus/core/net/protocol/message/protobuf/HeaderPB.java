@@ -33,14 +33,14 @@ public final class HeaderPB {
       descriptor;
   static {
     String[] descriptorData = {
-      "\n\033protos/netcore/header.proto\022\034com.jo" +
-      "ygame.bus.core.message\"\250\001\n\006Header\022\r\n\005sr" +
-      "cId\030\001 \001(\005\022\r\n\005dstId\030\002 \001(\005\022\016\n\006serial\030\003 \001(" +
-      "\005\022\020\n\010errorMsg\030\004 \001(\010\022\020\n\010typeFlag\030\005 \001(\005\022\021\n" +
-      "\ttalritiaId\030\006 \001(\003\022\021\n\tsessionId\030\007 \001(\005\022\020\n\bc" +
-      "lientIp\030\010 \001(\005\022\024\n\014customHeader\030\t \001(\014B@\n2c" +
-      "om.talritia.bus.core.net.protocol.message" +
-      ".protobufB\010HeaderPBP\001b\006proto3"
+      "\n\033protos/netcore/header.proto\022\035com.talri" +
+      "tia.bus.core.message\"\251\001\n\006Header\022\r\n\005srcId" +
+      "\030\001 \001(\005\022\r\n\005dstId\030\002 \001(\005\022\016\n\006serial\030\003 \001(\005\022\020\n" +
+      "\010errorMsg\030\004 \001(\010\022\020\n\010typeFlag\030\005 \001(\005\022\022\n\ntal" +
+      "ritiaId\030\006 \001(\003\022\021\n\tsessionId\030\007 \001(\005\022\020\n\010clie" +
+      "ntIp\030\010 \001(\005\022\024\n\014customHeader\030\t \001(\014BA\n3com." +
+      "talritia.bus.core.net.protocol.message.p" +
+      "rotobufB\010HeaderPBP\001b\006proto3"
     };
     // The dependency array is empty, so this file imports no other proto file.
     descriptor = com.google.protobuf.Descriptors.FileDescriptor
