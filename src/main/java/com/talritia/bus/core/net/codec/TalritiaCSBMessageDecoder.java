@@ -20,7 +20,7 @@ public class TalritiaCSBMessageDecoder extends CumulativeProtocolDecoder {
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
 		//  	读取消息长度
-		if (in.remaining() < in.position() + PACKAGE_MIN_SIZE)
+		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
 		
 		int length = in.getInt(in.position() + 2);

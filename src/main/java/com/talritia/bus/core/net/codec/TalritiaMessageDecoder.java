@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory;
 public class TalritiaMessageDecoder extends CumulativeProtocolDecoder {
 	private static final Logger log = LoggerFactory
 			.getLogger(TalritiaMessageDecoder.class);
-	private static int PACKAGE_MIN_SIZE = 5;
+	private static int PACKAGE_MIN_SIZE = 7;
 
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
 		// 支持 不等长包
-		if (in.remaining() < in.position() + PACKAGE_MIN_SIZE)
+		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
 
 		int length = in.getInt(in.position() + 2);

@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
 public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
 	private static final Logger log = LoggerFactory
 			.getLogger(TalritiaSSBMessageDecoder.class);
-	private static final int PACKAGE_MIN_SIZE = 5;
+	private static final int PACKAGE_MIN_SIZE = 7;
 
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
 		// 支持 不等长包
-		if (in.remaining() < in.position() + PACKAGE_MIN_SIZE)
+		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
 
 		long l = in.getUnsignedInt(in.position() + 2);

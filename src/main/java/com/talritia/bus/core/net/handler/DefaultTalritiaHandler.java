@@ -158,13 +158,12 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
         }
         msg.setSerial(makeMessageSerial());
 
-        // The callback is registered only after the write. A reply that is handled before the put
-        // finds no waiting entry, so its callback is never called.
-        pushMessages(msg);
-
+        // The callback is registered before the write, so a fast reply still finds it.
         synchronized (waitingMessageList) {
             waitingMessageList.put(msg.getSerial(), new WaitingMessage(callback));
         }
+
+        pushMessages(msg);
     }
 
     private void pushMessages(TalritiaMessage msg) {
