@@ -29,10 +29,9 @@ public class TalritiaMessageHandlerService {
 		runThreads();
 	}
 	public void groupThreads (TalritiaClientBean jcm) {
-		// A negative session id gives a negative remainder, so no worker matches and the message
-		// is silently dropped. Messages from one session always go to the same worker, which keeps
-		// their order.
-		int lastNum = jcm.getSessionId() % THREAD_NUM;
+		// floorMod keeps a negative session id in 0 to THREAD_NUM-1. Messages from one session
+		// always go to the same worker, which keeps their order.
+		int lastNum = Math.floorMod(jcm.getSessionId(), THREAD_NUM);
 		if(threads.containsKey(lastNum)){
             threads.get(lastNum).addMsgs(jcm);
         }
