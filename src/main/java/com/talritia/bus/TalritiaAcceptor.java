@@ -47,7 +47,7 @@ public class TalritiaAcceptor {
 	@Deprecated
 	public static void accept(String ip, int port, Object... services)
 			throws Exception {
-		// Passes a null handler, so the instance accept path falls back to a Spring bean.
+		// Passes a null handler, so the instance accept path falls back to a DefaultTalritiaHandler.
 		accept(ip, port, null, services);
 	}
 
@@ -55,8 +55,8 @@ public class TalritiaAcceptor {
 	public static void accept(String ip, int port,
 			AbstractTalritiaHandler handler, ProtocolCodecFilter[] filters,
 			Object[] services) throws Exception {
-		// Built with new, so springContext stays null; a null handler here makes the later getBean
-		// call throw NullPointerException.
+		// Built with new, so springContext stays null; a null handler here becomes a new
+		// DefaultTalritiaHandler.
 		TalritiaAcceptor acceptor = new TalritiaAcceptor();
 		TalritiaContext context = acceptor.initTalritiaContext(ip, port, services);
 		acceptor.accept(context, handler, filters);
@@ -189,7 +189,8 @@ public class TalritiaAcceptor {
 		acceptor.getFilterChain().addLast("threadPool", ef);
 
 		if (handler == null) {
-			handler = springContext.getBean(DefaultTalritiaHandler.class);
+			handler = springContext != null ? springContext.getBean(DefaultTalritiaHandler.class)
+					: new DefaultTalritiaHandler();
 
 		}
 
@@ -226,7 +227,8 @@ public class TalritiaAcceptor {
 		acceptor.getFilterChain().addLast("threadPool", ef);
 
 		if (handler == null) {
-			handler = springContext.getBean(DefaultTalritiaHandler.class);
+			handler = springContext != null ? springContext.getBean(DefaultTalritiaHandler.class)
+					: new DefaultTalritiaHandler();
 		}
 
 		handler.init(context);

@@ -4,6 +4,7 @@ import com.talritia.bus.core.net.codec.TalritiaMessageCodecFactory;
 import com.talritia.bus.core.net.context.DefaultTalritiaContext;
 import com.talritia.bus.core.net.context.TalritiaContext;
 import com.talritia.bus.core.net.handler.AbstractTalritiaHandler;
+import com.talritia.bus.core.net.handler.DefaultTalritiaHandler;
 import com.talritia.bus.core.net.service.TalritiaAnnotationFactory;
 import com.talritia.bus.core.net.service.system.DefaultModuleService;
 import com.talritia.bus.net.protocol.message.loginmodule.LoginClientRequest;
@@ -112,8 +113,8 @@ public class TalritiaConnector {
 	 */
 	public static void connect(String ip, int port, short moduleId, short instanceId,
 			AbstractTalritiaHandler messageHandler, Object... services) throws Exception {
-		// Built with new, so Autowired fields are not injected; messageHandler stays null unless a
-		// handler is passed, and connect then throws when the handler is initialised.
+		// Built with new, so Autowired fields are not injected; unless a handler is passed, the
+		// DefaultTalritiaHandler that messageHandler starts with is used.
 		connector = new TalritiaConnector();
 
 		connector.context = connector.initTalritiaContext(ip, port, services);
@@ -148,7 +149,7 @@ public class TalritiaConnector {
 
 	public static void clientConnect(String ip, int port, short moduleId, short instanceId,
 			AbstractTalritiaHandler messageHandler, Object... services) throws Exception {
-		// As in connect, a null handler leaves messageHandler null.
+		// As in connect, a null handler keeps the DefaultTalritiaHandler messageHandler starts with.
 		connector = new TalritiaConnector();
 
 		connector.context = connector.initTalritiaContext(ip, port, services);
@@ -166,7 +167,8 @@ public class TalritiaConnector {
 
 	public static void clientConnect(String ip, int port, short moduleId, short instanceId, Object... services)
 			throws Exception {
-		// No handler is supplied on this path, so it relies on messageHandler already being set.
+		// No handler is supplied on this path, so the DefaultTalritiaHandler messageHandler starts
+		// with is used.
 		connector = new TalritiaConnector();
 
 		connector.context = connector.initTalritiaContext(ip, port, services);
@@ -301,8 +303,11 @@ public class TalritiaConnector {
 		}
 	}
 
+	/**
+	 * Injected on a Spring-managed instance; an instance made with new keeps this one.
+	 */
 	@Autowired
-	private AbstractTalritiaHandler messageHandler;
+	private AbstractTalritiaHandler messageHandler = new DefaultTalritiaHandler();
 
 	private void connect(TalritiaContext context, short moduleId, short instanceId) {
 		isConnected = false;

@@ -55,9 +55,13 @@ public final class TestBus {
 		return events.handler;
 	}
 
+	/** A free port below 32768, which TalritiaClientConnector's short port can hold. */
 	public static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
+		for (int port = 20000 + (int) (Math.random() * 10000);; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (java.io.IOException taken) {
+			}
 		}
 	}
 
