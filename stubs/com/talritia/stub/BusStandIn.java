@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * id) unless another connected module holds that id; every other message except HeartBeat is
  * forwarded unchanged to the module held under its dstId, or answered with ModuleOffLine.
  *
- * Run: {@code mvn -q exec:java -Dexec.mainClass=com.talritia.stub.BusStandIn -Dexec.args=PORT}
+ * Run, after mvn -q test-compile: {@code mvn -q exec:java -Dexec.mainClass=com.talritia.stub.BusStandIn -Dexec.args=PORT}
  */
 @TalritiaServiceClass(noExecuteFor = { LoginModuleRequest.class, LoginClientRequest.class, HeartBeat.class })
 public class BusStandIn extends AbstractTalritiaHandler {
