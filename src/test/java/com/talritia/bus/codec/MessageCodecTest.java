@@ -65,6 +65,7 @@ class MessageCodecTest {
 
 		TestMessage got = new TestMessage();
 		got.setVar1(0);
+		got.setVar2((short) 0);
 		got.setVar3(null);
 		got.setVar4(null);
 		got.setVar5(null);

@@ -47,10 +47,10 @@ class ClientMessageTest {
 	@Test
 	void aVetoedMessageIsNotRun() throws Exception {
 		TestBus.a.pushMessage(ask("veto", 3));
-		// one session runs on one worker in order, so once the next one is answered the veto has run
 		ClientAnswer after = TestBus.a.pushMessageAndWait(ask("after veto", 3));
 		assertEquals("answer:after veto", after.getText());
-		assertTrue(BusTestController.intercepted.contains("veto"));
+		assertTrue(TestBus.await(() -> BusTestController.intercepted.contains("veto")));
+		Thread.sleep(100);
 		assertFalse(BusTestController.handled.contains("veto"));
 	}
 

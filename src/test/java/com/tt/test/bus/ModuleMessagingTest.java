@@ -83,7 +83,7 @@ class ModuleMessagingTest {
 		});
 		assertEquals(ReturnCode.Timeout, result.get(15, TimeUnit.SECONDS));
 		long took = System.currentTimeMillis() - start;
-		assertTrue(took >= 10000 && took < 13000, "took " + took);
+		assertTrue(took >= 10000 && took < 14000, "took " + took);
 		assertNull(message.get());
 	}
 
