@@ -1,3 +1,4 @@
+// Stand-in for the bus server, which is not part of this project (see the class comment and README).
 package com.talritia.stub;
 
 import com.talritia.bus.core.net.handler.AbstractTalritiaHandler;
