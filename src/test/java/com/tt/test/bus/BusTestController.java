@@ -29,7 +29,6 @@ public class BusTestController {
 	public static final AtomicInteger notices = new AtomicInteger();
 	public static final List<String> intercepted = new CopyOnWriteArrayList<>();
 	public static final List<String> handled = new CopyOnWriteArrayList<>();
-	public static final List<TalritiaClientMessage> errors = new CopyOnWriteArrayList<>();
 
 	@TalritiaMessageHandler
 	public EchoReply echo(TalritiaHandler handler, EchoRequest request) {
@@ -70,11 +69,9 @@ public class BusTestController {
 	/** Error codes are negative, which noExecuteFor refuses: a handler method registers them. */
 	@TalritiaMessageHandler
 	public void protocolError(TalritiaHandler handler, ClientProtocolError error) {
-		errors.add(error);
 	}
 
 	@TalritiaMessageHandler
 	public void needRelogin(TalritiaHandler handler, NotifyNeedRelogin notify) {
-		errors.add(notify);
 	}
 }
