@@ -5,15 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.StringValue;
+import com.talritia.bus.core.net.codec.TalritiaCSBMessageDecoder;
+import com.talritia.bus.core.net.codec.TalritiaMessageDecoder;
+import com.talritia.bus.core.net.codec.TalritiaSSBMessageDecoder;
+import com.talritia.bus.core.net.context.DefaultTalritiaContext;
+import com.talritia.bus.core.net.handler.DefaultTalritiaHandler;
+import com.talritia.bus.core.net.service.DefaultTalritiaServiceFactory;
 import com.talritia.bus.core.net.protocol.message.SSBTalritiaMessage;
+import com.talritia.bus.net.protocol.message.TalritiaBuffer;
 import com.talritia.bus.net.protocol.message.TalritiaProtoBufMessage;
 import com.talritia.bus.net.protocol.message.loginmodule.LoginModuleResponse;
 import com.talritia.bus.net.protocol.test.TestMessage;
+import com.talritia.bus.net.protocol.test.TestService;
 
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.junit.jupiter.api.Test;
 
 class MessageCodecTest {
@@ -83,6 +97,12 @@ class MessageCodecTest {
 		assertEquals(1234567890123L, got.getTalritiaId());
 		assertEquals(-7, got.getSessionId());
 		assertEquals(1, got.getTypeFlag());
+
+		// the string count is one unsigned byte: 200 strings fit
+		String[] many = new String[200];
+		Arrays.fill(many, "字");
+		TalritiaBuffer buffer = TalritiaBuffer.allocate(16).putStrings(many).flip();
+		assertArrayEquals(many, buffer.getStrings());
 	}
 
 	@Test
@@ -131,5 +151,31 @@ class MessageCodecTest {
 		TextProtoMessage bad = new TextProtoMessage();
 		bad.decode(flipped);
 		assertNull(bad.getProtoBufMsg());
+	}
+
+	@Test
+	void anOversizedFrameIsDroppedAsItArrivesAndTheNextFrameStillDecodes() throws Exception {
+		DefaultTalritiaServiceFactory factory = new DefaultTalritiaServiceFactory();
+		factory.registerTalritiaService(new TestService());
+		DefaultTalritiaHandler handler = new DefaultTalritiaHandler();
+		handler.init(new DefaultTalritiaContext(new InetSocketAddress("127.0.0.1", 1), factory));
+		int oversized = 3000 * 1024;
+		byte[] head = ByteBuffer.allocate(64 * 1024).putShort((short) 0x0B16).putInt(oversized).array();
+		byte[] next = new TestMessage().encode();
+		byte[] rest = ByteBuffer.allocate(oversized - head.length + next.length).position(oversized - head.length)
+				.put(next).array();
+
+		for (CumulativeProtocolDecoder decoder : new CumulativeProtocolDecoder[] { new TalritiaMessageDecoder(),
+				new TalritiaSSBMessageDecoder(), new TalritiaCSBMessageDecoder() }) {
+			decoder.setTransportMetadataFragmentation(false); // keep what is left between reads, as over TCP
+			ProtocolCodecSession session = new ProtocolCodecSession();
+			session.setHandler(handler);
+			decoder.decode(session, IoBuffer.wrap(head), session.getDecoderOutput());
+			assertTrue(session.getAttributeKeys().stream().noneMatch(k -> session.getAttribute(k) instanceof IoBuffer),
+					decoder + " buffered the oversized frame");
+			decoder.decode(session, IoBuffer.wrap(rest), session.getDecoderOutput());
+			assertEquals(1, session.getDecoderOutputQueue().size(), decoder.toString());
+			assertTrue(session.getDecoderOutputQueue().poll() instanceof TestMessage, decoder.toString());
+		}
 	}
 }

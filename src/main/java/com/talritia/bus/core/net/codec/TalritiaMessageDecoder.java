@@ -16,9 +16,18 @@ public class TalritiaMessageDecoder extends CumulativeProtocolDecoder {
 	private static final Logger log = LoggerFactory
 			.getLogger(TalritiaMessageDecoder.class);
 	private static int PACKAGE_MIN_SIZE = 7;
+	private static final String SKIP_BYTES = TalritiaMessageDecoder.class.getName() + ".skip";
 
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
+		// The rest of an oversized package is dropped as it arrives, never buffered.
+		int skip = (Integer) session.getAttribute(SKIP_BYTES, 0);
+		if (skip > 0) {
+			int n = (int) Math.min(skip, in.remaining());
+			session.setAttribute(SKIP_BYTES, skip - n);
+			in.position(in.position() + n);
+			return true;
+		}
 		// 支持 不等长包
 		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
@@ -32,15 +41,15 @@ public class TalritiaMessageDecoder extends CumulativeProtocolDecoder {
 			return true;
 		}
 		
-		if (in.remaining() < length){
+		if (in.remaining() < length && length <= 2000 * 1024){
 			return false;
 		}
 
 		if (length > 2000 * 1024) {
 			log.warn("recv package length beyond " + 2000 * 1024
 					+ ", this package is dropped");
-			in.position(in.position() + length);
-			return true;
+			session.setAttribute(SKIP_BYTES, length);
+			return doDecode(session, in, out);
 		}
 		TalritiaMessage msgObject = null;
 		int pos = in.position();

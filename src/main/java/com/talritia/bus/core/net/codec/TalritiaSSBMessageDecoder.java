@@ -18,9 +18,18 @@ public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
 	private static final Logger log = LoggerFactory
 			.getLogger(TalritiaSSBMessageDecoder.class);
 	private static final int PACKAGE_MIN_SIZE = 7;
+	private static final String SKIP_BYTES = TalritiaSSBMessageDecoder.class.getName() + ".skip";
 
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
+		// The rest of an oversized package is dropped as it arrives, never buffered.
+		long skip = (Long) session.getAttribute(SKIP_BYTES, 0L);
+		if (skip > 0) {
+			int n = (int) Math.min(skip, in.remaining());
+			session.setAttribute(SKIP_BYTES, skip - n);
+			in.position(in.position() + n);
+			return true;
+		}
 		// 支持 不等长包
 		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
@@ -34,20 +43,15 @@ public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
 			return true;
 		}
 
-		if (in.remaining() < l) {
+		if (in.remaining() < l && l <= 1000 * 1024) {
 			return false;
 		}
 
 		if (l > 1000 * 1024 || l <= 0) {
 			log.warn("recv package length error " + l
 					+ ", this package is dropped");
-			while (l > Integer.MAX_VALUE) {
-				in.position(in.position() + Integer.MAX_VALUE);
-				l -= Integer.MAX_VALUE;
-			}
-
-			in.position(in.position() + (int) l);
-			return true;
+			session.setAttribute(SKIP_BYTES, l);
+			return doDecode(session, in, out);
 
 		}
 		final int length = (int) l;

@@ -176,9 +176,8 @@ public class TalritiaBuffer
 
 	public TalritiaBuffer sliceNew(int length)
 	{
-		// Shares the backing array but ignores arrayOffset, so the new buffer is only right when
-		// arrayOffset is 0.
-		return TalritiaBuffer.wrap(this.array(), this.position(), length);
+		// Shares the backing array, starting at this buffer's position within it.
+		return TalritiaBuffer.wrap(this.array(), this.arrayOffset() + this.position(), length);
 	}
 
 	public byte[] array()
@@ -676,8 +675,11 @@ public class TalritiaBuffer
 
 	public TalritiaBuffer putStrings(String[] param)
 	{
-		// The count is a single byte, so more than 127 strings make a negative count and
-		// getStrings returns an empty array; more than 255 wrap around.
+		// The count is a single unsigned byte, so at most 255 strings fit.
+		if (param.length > 255)
+		{
+			throw new IllegalArgumentException("more than 255 strings: " + param.length);
+		}
 		buffer.put((byte) param.length);
 		for (String s : param)
 		{
@@ -688,8 +690,8 @@ public class TalritiaBuffer
 
 	public String[] getStrings()
 	{
-		// Signed byte; a negative count makes the array allocation throw.
-		int length = buffer.get();
+		// unsigned byte, as putStrings writes it
+		int length = buffer.get() & 0xff;
 		String[] ret = new String[length];
 		for (int i = 0; i < length; i++)
 		{
@@ -813,7 +815,11 @@ public class TalritiaBuffer
 		}
 
 		// The 2-byte big-endian length counts encoded bytes, not chars; "aé" gives 3. Above 65535
-		// the length wraps and no longer matches the data.
+		// it could not hold the length, so such a string is refused.
+		if (utflen > 65535)
+		{
+			throw new IllegalArgumentException("encoded string longer than 65535 bytes: " + utflen);
+		}
 		list.add((byte) ((utflen >>> 8) & 0xFF));
 		list.add((byte) ((utflen >>> 0) & 0xFF));
 		for (int i = 0; i < strlen; i++)
