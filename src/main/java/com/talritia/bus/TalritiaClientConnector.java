@@ -4,7 +4,7 @@ package com.talritia.bus;
  * The connect loop runs on a new thread, so the connector is returned before it has connected.
  */
 public class TalritiaClientConnector {
-	public static TalritiaConnector connect(String ip, short port, short moduleId, short instanceId,
+	public static TalritiaConnector connect(String ip, int port, short moduleId, short instanceId,
 			Object... services) throws Exception {
 		final TalritiaConnector connector=new TalritiaConnector();
 		connector.init(ip, port, moduleId, instanceId, services);

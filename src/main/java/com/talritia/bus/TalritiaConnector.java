@@ -12,6 +12,7 @@ import com.talritia.bus.net.protocol.message.loginmodule.LoginModuleRequest;
 import com.tt.net.framework.event.NetConnectorEvent;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -39,12 +40,12 @@ public class TalritiaConnector {
 	 * Every static connect or clientConnect replaces this single shared instance, and the static
 	 * run task and the static query methods all act on it.
 	 */
-	private static TalritiaConnector connector;
+	private static volatile TalritiaConnector connector;
 
 	private short moduleId;
 	private short instanceId;
 	private TalritiaContext context;
-	private boolean isConnected = false;
+	private volatile boolean isConnected = false;
 	/**
 	 * A zero-length array used only as a monitor for wait.
 	 */
@@ -195,8 +196,7 @@ public class TalritiaConnector {
 	@Deprecated
 	public static void connect(String ip, int port, short moduleId, short instanceId, String scanPacketName)
 			throws Exception {
-		// The scan path calls springContext, which is null on an instance made with new, so this
-		// throws.
+		// Built with new, so springContext is null and the scan uses a factory of its own.
 		connector = new TalritiaConnector();
 
 		connector.context = connector.initTalritiaContext(ip, port, scanPacketName);
@@ -223,9 +223,12 @@ public class TalritiaConnector {
 	};
 
 	private TalritiaContext initTalritiaContext(String ip, int port, String scanPacketName) throws Exception {
-		TalritiaAnnotationFactory factory = springContext.getBean(TalritiaAnnotationFactory.class);
+		// An instance made with new has no springContext: it scans with a factory of its own.
+		TalritiaAnnotationFactory factory = springContext != null
+				? springContext.getBean(TalritiaAnnotationFactory.class) : new TalritiaAnnotationFactory();
 		TalritiaContext context = new DefaultTalritiaContext(factory, new InetSocketAddress(ip, port));
-		context.getTalritiaServiceFactory().registerTalritiaService(springContext.getBean(DefaultModuleService.class));
+		context.getTalritiaServiceFactory().registerTalritiaService(springContext != null
+				? springContext.getBean(DefaultModuleService.class) : new DefaultModuleService());
 		factory.scan(scanPacketName);
 
 		return context;
@@ -233,11 +236,17 @@ public class TalritiaConnector {
 	}
 
 	/**
-	 * Starts another connect thread without disposing the previous NioSocketConnector.
+	 * Disposes the previous NioSocketConnector and shuts down its thread pool, then starts another
+	 * connect thread.
 	 */
 	public static void reconnect() {
 		if (connector != null) {
 			connector.isConnected = false;
+			if (connector.nioConnector != null) {
+				((ExecutorService) ((ExecutorFilter) connector.nioConnector.getFilterChain().get("threadPool"))
+						.getExecutor()).shutdown();
+				connector.nioConnector.dispose();
+			}
 			new Thread(run).start();
 		}
 	}

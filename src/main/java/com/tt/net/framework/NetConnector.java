@@ -16,6 +16,7 @@ import com.talritia.bus.net.protocol.message.loginmodule.LoginModuleRequest;
 import com.tt.net.framework.event.NetConnectorEvent;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -51,9 +52,9 @@ public class NetConnector {
     private short instanceId;
     private TalritiaContext context;
     /**
-     * Written by the connect thread and read by others without synchronisation or volatile.
+     * Written by the connect thread and read by others, so it is volatile.
      */
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
 
     private ProtocolCodecFilter[] filters = null;
     private boolean useSelfFilter = true;
@@ -157,6 +158,12 @@ public class NetConnector {
     private void initConnector(ExecutorFilter executorFilter) {
         // Reset so doConnect's loop runs again when reconnecting after a disconnect.
         isConnected = false;
+        // A reconnect builds a new connector, so the old one and its thread pool are released.
+        if (nioConnector != null) {
+            ((ExecutorService) ((ExecutorFilter) nioConnector.getFilterChain().get("threadPool")).getExecutor())
+                    .shutdown();
+            nioConnector.dispose();
+        }
         nioConnector = new NioSocketConnector();
         nioConnector.getSessionConfig().setKeepAlive(true);
         nioConnector.getSessionConfig().setSoLinger(0);

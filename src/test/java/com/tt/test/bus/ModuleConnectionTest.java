@@ -17,12 +17,16 @@ import com.tt.test.bus.BusMessages.EchoRequest;
 import com.tt.test.bus.BusMessages.Notice;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.filter.executor.ExecutorFilter;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.ReflectionTestUtils;
 
 @SpringBootTest(classes = NetFrameworkApplication.class)
 class ModuleConnectionTest {
@@ -97,6 +101,7 @@ class ModuleConnectionTest {
 					events);
 			assertEquals(State.Connected, events.next());
 			assertTrue(await(module::isModuleLogin));
+			NioSocketConnector dropped = (NioSocketConnector) ReflectionTestUtils.getField(module, "nioConnector");
 
 			bus.destroy();
 			bus.waitFor(10, TimeUnit.SECONDS);
@@ -104,6 +109,10 @@ class ModuleConnectionTest {
 
 			bus = startBus(port);
 			assertEquals(State.Reconnected, events.next());
+			// the dropped connection's connector and thread pool are released
+			assertTrue(dropped.isDisposed());
+			assertTrue(((ExecutorService) ((ExecutorFilter) dropped.getFilterChain().get("threadPool")).getExecutor())
+					.isShutdown());
 			AbstractTalritiaHandler handler = events.handler;
 			// the module id is cleared on reconnecting and set again by the bus's login answer
 			assertTrue(await(() -> handler.getTalritiaContext().getAttribute("talritia.moduleid") != null));

@@ -42,11 +42,20 @@ class StaticApiTest {
 		request.setDstId(0x0601);
 		EchoReply reply = TestBus.a.pushMessageAndWait(request);
 		assertEquals("echo:static", reply.getText());
+
+		// the scan overload: no Spring context, so it scans with a factory of its own
+		TalritiaConnector.connect("127.0.0.1", TestBus.port, (short) 8, (short) 1, TestBus.SCAN);
+		TalritiaConnector.awaitUninterruptibly();
+		assertTrue(await(TalritiaConnector::isModuleLoggin));
+		request = new EchoRequest("scanned");
+		request.setDstId(0x0801);
+		reply = TestBus.a.pushMessageAndWait(request);
+		assertEquals("echo:scanned", reply.getText());
 	}
 
 	@Test
 	void clientConnectLogsIn() throws Exception {
-		TalritiaConnector client = TalritiaClientConnector.connect("127.0.0.1", (short) TestBus.port, (short) 7,
+		TalritiaConnector client = TalritiaClientConnector.connect("127.0.0.1", TestBus.port, (short) 7,
 				(short) 1, new BusTestController());
 		assertTrue(await(() -> Integer.valueOf(1).equals(client.getContext().getAttribute("talritia.module.login"))));
 	}

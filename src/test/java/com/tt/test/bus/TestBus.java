@@ -55,7 +55,7 @@ public final class TestBus {
 		return events.handler;
 	}
 
-	/** A free port below 32768, which TalritiaClientConnector's short port can hold. */
+	/** A free port. */
 	public static int freePort() throws Exception {
 		for (int port = 20000 + (int) (Math.random() * 10000);; port++) {
 			try (ServerSocket socket = new ServerSocket(port)) {

@@ -184,10 +184,11 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
                 // AnnotationUtils also finds @Service when it appears as a meta-annotation on the
                 // class.
                 Service service = (Service) AnnotationUtils.getAnnotation(clazz, Service.class);
-                if (service != null) {
+                if (service != null && springContext != null) {
                 	controller = springContext.getBean(clazz);
                 } else {
-                	// A class that is not a @Service needs a public no-arg constructor.
+                	// A class that is not a @Service, or any class when this factory was made with
+                	// new and has no springContext, needs a public no-arg constructor.
                 	controller = clazz.getConstructor().newInstance();
                 }
                 controllerMap.put(simpleName, controller);
