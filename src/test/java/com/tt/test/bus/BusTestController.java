@@ -50,11 +50,14 @@ public class BusTestController {
 	}
 
 	@HandlerInterceptor
-	public boolean intercept(Method method, TalritiaHandler handler, TalritiaClientMessage message) {
+	public boolean intercept(Method method, TalritiaHandler handler, TalritiaClientMessage message)
+			throws ProtocolException {
 		if (!(message instanceof ClientAsk))
 			return true;
 		String text = ((ClientAsk) message).getText();
 		intercepted.add(text);
+		if ("refuse".equals(text))
+			throw new ProtocolException(message, "refused");
 		return !"veto".equals(text);
 	}
 

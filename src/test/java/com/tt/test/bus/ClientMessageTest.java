@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talritia.bus.core.net.excuteService.bean.MessageThread;
+import com.talritia.bus.core.net.excuteService.bean.TalritiaClientBean;
+import com.talritia.bus.core.net.protocol.message.TalritiaMessage;
+import com.talritia.bus.net.protocol.message.ClientProtocolError;
 import com.tt.net.framework.NetFrameworkApplication;
 import com.tt.net.framework.NetFrameworkService;
 import com.tt.test.bus.BusMessages.ClientAnswer;
 import com.tt.test.bus.BusMessages.ClientAsk;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,13 +51,36 @@ class ClientMessageTest {
 	}
 
 	@Test
-	void aVetoedMessageIsNotRun() throws Exception {
+	void aVetoedOrRefusedMessageIsNotRun() throws Exception {
 		TestBus.a.pushMessage(ask("veto", 3));
 		ClientAnswer after = TestBus.a.pushMessageAndWait(ask("after veto", 3));
 		assertEquals("answer:after veto", after.getText());
 		assertTrue(TestBus.await(() -> BusTestController.intercepted.contains("veto")));
 		Thread.sleep(100);
 		assertFalse(BusTestController.handled.contains("veto"));
+
+		// the interceptor's ProtocolException comes back as an error message
+		TalritiaMessage refused = TestBus.a.pushMessageAndWait(ask("refuse", 3));
+		assertTrue(refused instanceof ClientProtocolError, String.valueOf(refused));
+		assertFalse(BusTestController.handled.contains("refuse"));
+	}
+
+	@Test
+	void aBeanWhoseRunThrowsRunsOnce() throws Exception {
+		AtomicInteger runs = new AtomicInteger();
+		MessageThread worker = new MessageThread();
+		worker.addMsgs(new TalritiaClientBean() {
+			@Override
+			public void received() throws Exception {
+				runs.incrementAndGet();
+				throw new IllegalAccessException("cannot run");
+			}
+		});
+		Thread thread = new Thread(worker);
+		thread.setDaemon(true);
+		thread.start();
+		Thread.sleep(200);
+		assertEquals(1, runs.get());
 	}
 
 	@Test

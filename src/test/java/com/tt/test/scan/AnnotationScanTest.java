@@ -2,6 +2,7 @@ package com.tt.test.scan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,12 @@ import com.talritia.bus.core.net.handler.TalritiaHandler;
 import com.talritia.bus.core.net.service.TalritiaAnnotationFactory;
 import com.talritia.bus.core.net.service.TalritiaMessageController;
 import com.talritia.bus.core.net.service.TalritiaMessageHandler;
+import com.talritia.bus.core.net.service.TalritiaServiceClass;
+import com.talritia.bus.net.protocol.message.loginmodule.ModuleOffLine;
 import com.tt.net.framework.NetFrameworkApplication;
 import com.tt.test.bus.BusMessages.EchoReply;
 import com.tt.test.bus.BusMessages.EchoRequest;
+import com.tt.test.bus.BusMessages.Notice;
 import com.tt.test.bus.BusTestController;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +43,19 @@ class AnnotationScanTest {
 		}
 	}
 
+	@TalritiaMessageController
+	@TalritiaServiceClass(noExecuteFor = ModuleOffLine.class)
+	public static class Prepared {
+	}
+
+	/** An inner class: the component scan does not make it a bean. */
+	@TalritiaMessageController
+	public class NotABean {
+		@TalritiaMessageHandler
+		public void notice(TalritiaHandler handler, Notice notice) {
+		}
+	}
+
 	@Test
 	void scanMapsControllersAndRefusesTakenCodesAndBadSignatures() throws Exception {
 		TalritiaAnnotationFactory factory = new TalritiaAnnotationFactory();
@@ -56,5 +73,18 @@ class AnnotationScanTest {
 		assertThrows(Exception.class, () -> factory.registerTalritiaService(new TakenCode()));
 		assertEquals("echo", factory.getTalritiaServiceMethod(echo).getName());
 		assertThrows(Exception.class, () -> factory.registerTalritiaService(new BadSignature()));
+	}
+
+	@Test
+	void registeringKeepsTheCallersObjectAndRefusesAClassSpringDoesNotHold() throws Exception {
+		TalritiaAnnotationFactory factory = new TalritiaAnnotationFactory();
+		spring.getAutowireCapableBeanFactory().autowireBean(factory);
+		Prepared prepared = new Prepared();
+		factory.registerTalritiaService(prepared);
+		assertSame(prepared, factory.getTalritiaServiceObject(new ModuleOffLine().getMsgCode()));
+
+		assertThrows(Exception.class, () -> factory.registerTalritiaServiceInSpring(NotABean.class));
+		assertNull(factory.getTalritiaServiceObject(new Notice().getMsgCode()));
+		assertNull(factory.getTalritiaServiceMethod(new Notice().getMsgCode()));
 	}
 }

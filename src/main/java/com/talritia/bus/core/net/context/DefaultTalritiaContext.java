@@ -98,9 +98,9 @@ public class DefaultTalritiaContext implements TalritiaContext {
 		Object instId = getAttribute("talritia.instanceid");
 		if (moduleId != null && instId != null) {
 			// Both ids are cast to Short, so a value stored under either key that is not a Short
-			// throws ClassCastException. A negative instance id sign-extends and overwrites the
+			// throws ClassCastException. The instance id is taken unsigned, so it stays out of the
 			// module bits. For example, module 3 and instance 5 give 0x00030005 = 196613.
-			return ((Short) moduleId).shortValue() << 16 | ((Short) instId).shortValue();
+			return ((Short) moduleId).shortValue() << 16 | (((Short) instId).shortValue() & 0xffff);
 		}
 		// Returns -1 when either attribute is unset.
 		return -1;

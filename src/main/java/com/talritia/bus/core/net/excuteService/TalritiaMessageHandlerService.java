@@ -49,12 +49,14 @@ public class TalritiaMessageHandlerService {
 	}
 
 	public void addTalritiaClient(TalritiaMessage msg,Object service,Method method,DefaultTalritiaHandler ioHandler){
-		// The get and the put are not atomic, so two threads could each create a
-		// TalritiaServiceObject for the same service.
-		TalritiaServiceObject jso = serviceObjectMap.get(service);
-		if(jso == null){
-			jso = new TalritiaServiceObject(service);
-			serviceObjectMap.put(service, jso);
+		// The get and the put run under the map's lock, so each service gets one TalritiaServiceObject.
+		TalritiaServiceObject jso;
+		synchronized (serviceObjectMap) {
+			jso = serviceObjectMap.get(service);
+			if(jso == null){
+				jso = new TalritiaServiceObject(service);
+				serviceObjectMap.put(service, jso);
+			}
 		}
 		// The cast fails with ClassCastException for a message that is not a TalritiaClientMessage.
 		TalritiaClientBean jcb = new TalritiaClientBean((TalritiaClientMessage)msg,jso,method,ioHandler);

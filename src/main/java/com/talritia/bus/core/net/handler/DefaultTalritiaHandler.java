@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,13 +55,13 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
     private static final int PUSH_MESSGAE_DELAY = 90 * 1000;
     private static final int THREAD_SLEEP = 30 * 1000;
 
-    private List<IoSession> sessions = new ArrayList<IoSession>();
+    private List<IoSession> sessions = Collections.synchronizedList(new ArrayList<IoSession>());
 
     private AtomicInteger serialGen = new AtomicInteger(1);
 
     private Map<Integer, Task> taskMap = new ConcurrentHashMap<Integer, DefaultTalritiaHandler.Task>();
 
-    private long lastPushMessageTime = -1;
+    private volatile long lastPushMessageTime = -1;
 
     private class WaitingMessage {
         public IReturnMessage callback;
@@ -191,8 +192,10 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
     }
 
     private IoSession getIoSession(int msgCode) {
-        if (this.sessions.size() > 0) {
-            return sessions.get(0);
+        synchronized (sessions) {
+            if (this.sessions.size() > 0) {
+                return sessions.get(0);
+            }
         }
         return null;
     }
@@ -387,7 +390,8 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
 
             return (T) ret;
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // kept set, so the caller can tell an interrupted wait from a failed one
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } finally {

@@ -17,10 +17,9 @@ public class TalritiaMessageListenerService {
 	}
 
 	/**
-	 * Lazy creation is unsynchronized, so two threads calling this first at the same moment can
-	 * each build an instance.
+	 * Lazy creation is synchronized, so every thread gets the same instance.
 	 */
-	public static TalritiaMessageListenerService getService() {
+	public static synchronized TalritiaMessageListenerService getService() {
 		if (instance == null)
 			instance = new TalritiaMessageListenerService();
 		return instance;

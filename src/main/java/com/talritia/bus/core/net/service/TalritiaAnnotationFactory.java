@@ -102,7 +102,7 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
             try {
                 // A class that fails is logged and scanning continues, so one bad controller does
                 // not stop the rest.
-                injectController(clazz);
+                injectController(clazz, null);
             } catch (Exception e) {
                 log.error(e.toString(), e);
             }
@@ -110,7 +110,7 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
         }
     }
 
-    private void injectController(Class<?> clazz) throws Exception {
+    private void injectController(Class<?> clazz, Object serviceObject) throws Exception {
         TalritiaMessageController controller = null;
         try {
         	// Only classes annotated @TalritiaMessageController are registered; every other scanned
@@ -124,7 +124,7 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
         }
         // The controller is stored before its methods are checked, so a class with invalid
         // handlers still stays in controllerMap.
-        addController(clazz.getSimpleName(), clazz);
+        addController(clazz.getSimpleName(), clazz, serviceObject);
 
         TalritiaServiceClass serviceClass = null;
         try {
@@ -175,18 +175,19 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
         }
     }
 
-    private void addController(String simpleName, Class<?> clazz) throws Exception {
+    private void addController(String simpleName, Class<?> clazz, Object serviceObject) throws Exception {
         if (controllerMap.containsKey(simpleName)) {
             throw new Exception(simpleName + "已经注册过");
         } else {
             try {
-            	Object controller = null;
+            	// An object handed to registerTalritiaService is stored as it is.
+            	Object controller = serviceObject;
                 // AnnotationUtils also finds @Service when it appears as a meta-annotation on the
                 // class.
                 Service service = (Service) AnnotationUtils.getAnnotation(clazz, Service.class);
-                if (service != null && springContext != null) {
+                if (controller == null && service != null && springContext != null) {
                 	controller = springContext.getBean(clazz);
-                } else {
+                } else if (controller == null) {
                 	// A class that is not a @Service, or any class when this factory was made with
                 	// new and has no springContext, needs a public no-arg constructor.
                 	controller = clazz.getConstructor().newInstance();
@@ -194,6 +195,8 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
                 controllerMap.put(simpleName, controller);
                 log.info(String.format("controller: %s Added", controller.getClass().getName()));
             } catch (NoSuchBeanDefinitionException e) {
+                // not stored, so its codes are not registered either
+                throw new Exception(simpleName + "不是Spring容器中的bean", e);
             } catch (Exception e) {
                 throw new Exception(simpleName + "初始化失败", e);
             }
@@ -292,11 +295,11 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
 	}
 	
     public void registerTalritiaService(Object service) throws Exception {
-       injectController(service.getClass());   
+       injectController(service.getClass(), service);   
     }
 
     public void registerTalritiaServiceInSpring(Class serviceClass) throws Exception{
-    	injectController(serviceClass);  
+    	injectController(serviceClass, null);  
     }
 
     /**

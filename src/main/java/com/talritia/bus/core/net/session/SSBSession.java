@@ -45,8 +45,10 @@ public class SSBSession {
 	}
 
 	public void moduleConnected(int globalId) {
-		if (!moduleList.contains(globalId)) {
-			moduleList.add(globalId);
+		synchronized (moduleList) {
+			if (!moduleList.contains(globalId)) {
+				moduleList.add(globalId);
+			}
 		}
 	}
 

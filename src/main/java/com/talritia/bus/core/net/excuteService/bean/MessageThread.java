@@ -30,10 +30,10 @@ public class MessageThread implements Runnable {
 				List<TalritiaClientBean> removes = new ArrayList<TalritiaClientBean>();
 				for (int i = 0; i < forNum; i++) {
 					try {
-						msgs.get(i).received();
-						// A bean whose received throws is not removed, so it is retried on every
-						// pass. removeAll also drops every equal entry.
+						// Each bean runs once: it is removed even when received throws. removeAll
+						// also drops every equal entry.
 						removes.add(msgs.get(i));
+						msgs.get(i).received();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -5,6 +5,7 @@ import com.talritia.bus.core.net.excuteService.annotation.HandlerInterceptor;
 import com.talritia.bus.core.net.handler.TalritiaHandler;
 import com.talritia.bus.net.protocol.message.TalritiaClientMessage;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -50,8 +51,10 @@ public class TalritiaServiceObject {
 	 * @param message
 	 * @return 是否需要通过指定方法调用这条消息.
 	 * @throws ProtocolException 如果拦截器队这条消息做出了允许有效处理并可以被通知的规则.
+	 * @throws InvocationTargetException 拦截器抛出的异常, 调用方像处理方法的异常一样回复.
 	 */
-	public boolean invokeInterceptor(Method method, TalritiaHandler handler, TalritiaClientMessage message) throws ProtocolException {
+	public boolean invokeInterceptor(Method method, TalritiaHandler handler, TalritiaClientMessage message)
+			throws ProtocolException, InvocationTargetException {
 		if (interceptor == null) {
 			return true;
 		}
@@ -63,10 +66,12 @@ public class TalritiaServiceObject {
 				return true;
 			}
 			return (Boolean) ret;
+		} catch (InvocationTargetException e) {
+			// An exception thrown by the interceptor goes to the caller, which answers a
+			// ProtocolException with an error message, as for a handler method.
+			throw e;
 		} catch (Exception e) {
-			// Reflection wraps an exception thrown by the interceptor in
-			// InvocationTargetException, so this rethrow applies only to a ProtocolException
-			// raised directly. Any other failure is logged and the message is blocked.
+			// Any other failure is logged and the message is blocked.
 			if (e instanceof ProtocolException) {
 				throw (ProtocolException) e;
 			}
