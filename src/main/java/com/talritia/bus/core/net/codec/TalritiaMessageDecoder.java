@@ -23,7 +23,7 @@ public class TalritiaMessageDecoder extends CumulativeProtocolDecoder {
 		// The rest of an oversized package is dropped as it arrives, never buffered.
 		int skip = (Integer) session.getAttribute(SKIP_BYTES, 0);
 		if (skip > 0) {
-			int n = (int) Math.min(skip, in.remaining());
+			int n = Math.min(skip, in.remaining());
 			session.setAttribute(SKIP_BYTES, skip - n);
 			in.position(in.position() + n);
 			return true;
