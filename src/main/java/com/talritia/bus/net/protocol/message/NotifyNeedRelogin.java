@@ -1,9 +1,11 @@
 package com.talritia.bus.net.protocol.message;
 
+import com.talritia.bus.net.protocol.Protocol;
+
 public class NotifyNeedRelogin extends TalritiaClientMessage {
 
     public NotifyNeedRelogin() {
         super();
-        setMsgCode((byte) 255, (byte) 254);
+        setMsgCode(Protocol.MAIN_ERROR, Protocol.ERROR_NEEDRELOGIN);
     }
 }

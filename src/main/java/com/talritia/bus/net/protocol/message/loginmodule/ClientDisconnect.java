@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaModuleMessage;
 
 public class ClientDisconnect extends TalritiaModuleMessage {
@@ -16,7 +17,7 @@ public class ClientDisconnect extends TalritiaModuleMessage {
 
     public ClientDisconnect() {
         super();
-        setMsgCode((byte) 1, (byte) 9);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_ClientDisconnect);
     }
 
     public long getOfflineClientId() {

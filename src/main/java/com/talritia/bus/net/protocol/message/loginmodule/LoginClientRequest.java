@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaClientMessage;
 
 /**
@@ -20,7 +21,7 @@ public class LoginClientRequest extends TalritiaClientMessage {
 
     public LoginClientRequest() {
         super();
-        setMsgCode((byte) 1, (byte) 3);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_ClientLoginRequest);
     }
 
     public short getModuleId() {

@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaModuleMessage;
 
 /**
@@ -20,7 +21,7 @@ public class LoginModuleRequest extends TalritiaModuleMessage {
 
     public LoginModuleRequest() {
         super();
-        setMsgCode((byte) 1, (byte) 1);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_LoginRequest);
     }
 
     public short getModuleId() {

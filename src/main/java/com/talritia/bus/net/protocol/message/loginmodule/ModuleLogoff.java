@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaModuleMessage;
 
 /**
@@ -15,7 +16,7 @@ public class ModuleLogoff extends TalritiaModuleMessage {
 
     public ModuleLogoff() {
         super();
-        setMsgCode((byte) 1, (byte) 6);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_Logoff);
     }
 
     public int getModuleId() {

@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaModuleMessage;
 
 /**
@@ -20,7 +21,7 @@ public class ModuleLogon extends TalritiaModuleMessage {
 
     public ModuleLogon() {
         super();
-        setMsgCode((byte) 1, (byte) 5);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_Logon);
     }
 
     public int getModuleId() {

@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaModuleMessage;
 
 /**
@@ -18,7 +19,7 @@ public class ModuleOffLine extends TalritiaModuleMessage {
 
     public ModuleOffLine() {
         super();
-        setMsgCode((byte) 1, (byte) -1);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_OffLine);
     }
 
     public int getOfflineModule() {

@@ -1,5 +1,6 @@
 package com.talritia.bus.net.protocol.message.loginmodule;
 
+import com.talritia.bus.net.protocol.Protocol;
 import com.talritia.bus.net.protocol.message.TalritiaBuffer;
 import com.talritia.bus.net.protocol.message.TalritiaModuleMessage;
 
@@ -21,7 +22,7 @@ public class ModuleSyncList extends TalritiaModuleMessage {
 
     public ModuleSyncList() {
         super();
-        setMsgCode((byte) 1, (byte) 7);
+        setMsgCode(Protocol.MAIN_MODULE, Protocol.MODULE_SyncList);
     }
 
     public int[] getModules() {
