@@ -2,6 +2,7 @@ package com.talritia.bus.core.net.codec;
 
 import com.talritia.bus.core.net.exception.UnknownMessageException;
 import com.talritia.bus.core.net.handler.TalritiaHandler;
+import com.talritia.bus.core.net.protocol.message.AbstractTalritiaMessage;
 import com.talritia.bus.core.net.protocol.message.TalritiaMessage;
 import com.talritia.bus.net.protocol.message.TalritiaClientMessage;
 
@@ -32,7 +33,7 @@ public class TalritiaMessageDecoder extends CumulativeProtocolDecoder {
 		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
 
-		int length = in.getInt(in.position() + 2);
+		int length = in.getInt(in.position() + AbstractTalritiaMessage.BODY_LENGTH_START_POSITION);
 
 		if (length <= 0) {
 			log.warn("recv package length error " + length
@@ -53,7 +54,7 @@ public class TalritiaMessageDecoder extends CumulativeProtocolDecoder {
 		}
 		TalritiaMessage msgObject = null;
 		int pos = in.position();
-		short msgCode = in.getShort(pos + 0);
+		short msgCode = in.getShort(pos + AbstractTalritiaMessage.MSG_CODE_START_POSITION);
 
 		try {
 			msgObject = ((TalritiaHandler) session.getHandler())

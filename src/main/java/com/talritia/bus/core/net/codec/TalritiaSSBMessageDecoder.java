@@ -2,6 +2,7 @@ package com.talritia.bus.core.net.codec;
 
 import com.talritia.bus.core.net.exception.UnknownMessageException;
 import com.talritia.bus.core.net.handler.TalritiaHandler;
+import com.talritia.bus.core.net.protocol.message.AbstractTalritiaMessage;
 import com.talritia.bus.core.net.protocol.message.TalritiaMessage;
 import com.talritia.bus.core.net.protocol.message.SSBTalritiaMessage;
 import com.talritia.bus.net.protocol.message.TalritiaClientMessage;
@@ -34,7 +35,7 @@ public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
 		if (in.remaining() < PACKAGE_MIN_SIZE)
 			return false;
 
-		long l = in.getUnsignedInt(in.position() + 2);
+		long l = in.getUnsignedInt(in.position() + AbstractTalritiaMessage.BODY_LENGTH_START_POSITION);
 
 		if (l <= 0) {
 			log.warn("recv package length error " + l
@@ -57,7 +58,7 @@ public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
 		final int length = (int) l;
 		TalritiaMessage msgObject = null;
 		int pos = in.position();
-		short msgCode = in.getShort(pos + 0);
+		short msgCode = in.getShort(pos + AbstractTalritiaMessage.MSG_CODE_START_POSITION);
 
 		try {
 			msgObject = ((TalritiaHandler) session.getHandler())
