@@ -282,8 +282,8 @@ public class TalritiaConnector {
 		nioConnector.setHandler(handler);
 
 		// Clears any module and instance ids from an earlier connection before logging in again.
-		context.setAttribute("talritia.moduleid", null);
-		context.setAttribute("talritia.instanceid", null);
+		context.setAttribute(AbstractTalritiaHandler.ATTR_MODULEID, null);
+		context.setAttribute(AbstractTalritiaHandler.ATTR_INSTANCEID, null);
 
 		// Retries every second with no limit until a connection succeeds; the calling thread
 		// blocks until then.
@@ -338,8 +338,8 @@ public class TalritiaConnector {
 		handler.init(context);
 		nioConnector.setHandler(handler);
 
-		context.setAttribute("talritia.moduleid", null);
-		context.setAttribute("talritia.instanceid", null);
+		context.setAttribute(AbstractTalritiaHandler.ATTR_MODULEID, null);
+		context.setAttribute(AbstractTalritiaHandler.ATTR_INSTANCEID, null);
 
 		while (!isConnected) {
 			ConnectFuture future = nioConnector.connect(context.getSSBAddress());
@@ -374,8 +374,8 @@ public class TalritiaConnector {
 		}
 
 		// A missing attribute counts as 0; only the value 1 means logged in.
-		Integer i = connector.context.getAttribute("talritia.module.login") == null ? 0
-				: (Integer) connector.context.getAttribute("talritia.module.login");
+		Integer i = connector.context.getAttribute(AbstractTalritiaHandler.ATTR_MODULELOGIN) == null ? 0
+				: (Integer) connector.context.getAttribute(AbstractTalritiaHandler.ATTR_MODULELOGIN);
 		return i == 1 ? true : false;
 
 	}

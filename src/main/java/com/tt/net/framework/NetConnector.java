@@ -136,8 +136,8 @@ public class NetConnector {
 
         // Module login counts only when the context attribute is exactly 1; a missing attribute
         // counts as 0.
-        Integer i = context.getAttribute("talritia.module.login") == null ? 0
-                : (Integer) context.getAttribute("talritia.module.login");
+        Integer i = context.getAttribute(AbstractTalritiaHandler.ATTR_MODULELOGIN) == null ? 0
+                : (Integer) context.getAttribute(AbstractTalritiaHandler.ATTR_MODULELOGIN);
 
         return i == 1;
     }
@@ -200,8 +200,8 @@ public class NetConnector {
         nioConnector.setHandler(handler);
 
         // Clears module identity from any earlier session so it is set again after login.
-        context.setAttribute("talritia.moduleid", null);
-        context.setAttribute("talritia.instanceid", null);
+        context.setAttribute(AbstractTalritiaHandler.ATTR_MODULEID, null);
+        context.setAttribute(AbstractTalritiaHandler.ATTR_INSTANCEID, null);
 
         logConnectorConfig(codecFactory);
     }

@@ -1,5 +1,6 @@
 package com.talritia.bus.core.net.context;
 
+import com.talritia.bus.core.net.handler.AbstractTalritiaHandler;
 import com.talritia.bus.core.net.service.DefaultTalritiaServiceFactory;
 import com.talritia.bus.core.net.service.TalritiaAnnotationFactory;
 import com.talritia.bus.core.net.service.TalritiaServiceFactory;
@@ -94,8 +95,8 @@ public class DefaultTalritiaContext implements TalritiaContext {
 	 */
 	@Override
 	public int getGlobalId() {
-		Object moduleId = getAttribute("talritia.moduleid");
-		Object instId = getAttribute("talritia.instanceid");
+		Object moduleId = getAttribute(AbstractTalritiaHandler.ATTR_MODULEID);
+		Object instId = getAttribute(AbstractTalritiaHandler.ATTR_INSTANCEID);
 		if (moduleId != null && instId != null) {
 			// Both ids are cast to Short, so a value stored under either key that is not a Short
 			// throws ClassCastException. The instance id is taken unsigned, so it stays out of the

@@ -1,6 +1,7 @@
 package com.talritia.bus.core.net.service.system;
 
 import com.talritia.bus.core.net.exception.LoginModuleException;
+import com.talritia.bus.core.net.handler.AbstractTalritiaHandler;
 import com.talritia.bus.core.net.handler.TalritiaHandler;
 import com.talritia.bus.core.net.service.TalritiaMessageController;
 import com.talritia.bus.core.net.service.TalritiaMessageHandler;
@@ -36,12 +37,12 @@ public class DefaultModuleService {
 			LoginModuleResponse response) throws LoginModuleException {
 		if (response.getCode() == 0) {
 			handler.getTalritiaContext().setAttribute(
-					"talritia.module.login",
+					AbstractTalritiaHandler.ATTR_MODULELOGIN,
 					1);
 			handler.getTalritiaContext().setAttribute(
-					"talritia.moduleid", response.getModuleId());
+					AbstractTalritiaHandler.ATTR_MODULEID, response.getModuleId());
 			handler.getTalritiaContext().setAttribute(
-					"talritia.instanceid", response.getInstanceId());
+					AbstractTalritiaHandler.ATTR_INSTANCEID, response.getInstanceId());
 
 			log.info("");
 			log.info("Server Bus [" + handler.getTalritiaContext().getSSBAddress().toString() + "] 连接成功!");
@@ -51,7 +52,7 @@ public class DefaultModuleService {
 
 		} else {
 			handler.getTalritiaContext().setAttribute(
-					"talritia.module.login",
+					AbstractTalritiaHandler.ATTR_MODULELOGIN,
 					0);
 			log.info("");
 			log.info("Server Bus [" + handler.getTalritiaContext().getSSBAddress().toString() + "] 连接失败:"
@@ -73,19 +74,19 @@ public class DefaultModuleService {
 			LoginClientResponse response) throws LoginModuleException {
 		if (response.getCode() == 0) {
 			handler.getTalritiaContext().setAttribute(
-					"talritia.module.login",
+					AbstractTalritiaHandler.ATTR_MODULELOGIN,
 					1);
 			handler.getTalritiaContext().setAttribute(
-					"talritia.moduleid", response.getModuleId());
+					AbstractTalritiaHandler.ATTR_MODULEID, response.getModuleId());
 			handler.getTalritiaContext().setAttribute(
-					"talritia.instanceid", response.getInstanceId());
+					AbstractTalritiaHandler.ATTR_INSTANCEID, response.getInstanceId());
 
 			log.info("");
 			log.info("Client Bus [" + handler.getTalritiaContext().getSSBAddress().toString() + "] 连接成功!");
 
 		} else {
 			handler.getTalritiaContext().setAttribute(
-					"talritia.module.login",
+					AbstractTalritiaHandler.ATTR_MODULELOGIN,
 					0);
 			log.info("Client Bus [" + handler.getTalritiaContext().getSSBAddress().toString() + "] 连接失败:"
 					+ response.getMsg());
