@@ -111,7 +111,7 @@ public class TalritiaAcceptor {
 	private TalritiaContext initTalritiaContext(String ip, int port,
 			String scanPacketName) throws Exception {
 		// Needs the injected springContext, so this path works only on a Spring-managed instance.
-		TalritiaAnnotationFactory factory = (TalritiaAnnotationFactory) springContext
+		TalritiaAnnotationFactory factory = springContext
 				.getBean(TalritiaAnnotationFactory.class);
 		TalritiaContext context = new DefaultTalritiaContext(factory,
 				new InetSocketAddress(ip, port));

@@ -41,9 +41,9 @@ public abstract class Command {
 			} catch (Exception e) {
 				throw e;
 			}
-			Constructor<Command> cons = (Constructor<Command>) clazz
+			Constructor<Command> cons = clazz
 					.getConstructor(new Class[] { String.class, String[].class });
-			Command ret = (Command) cons.newInstance(new Object[] { cmd, params });
+			Command ret = cons.newInstance(new Object[] { cmd, params });
 			return ret;
 		}
 		return null;

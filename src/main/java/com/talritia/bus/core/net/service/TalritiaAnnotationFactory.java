@@ -184,7 +184,7 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
             	Object controller = serviceObject;
                 // AnnotationUtils also finds @Service when it appears as a meta-annotation on the
                 // class.
-                Service service = (Service) AnnotationUtils.getAnnotation(clazz, Service.class);
+                Service service = AnnotationUtils.getAnnotation(clazz, Service.class);
                 if (controller == null && service != null && springContext != null) {
                 	controller = springContext.getBean(clazz);
                 } else if (controller == null) {

@@ -48,9 +48,9 @@ public class LoginModuleRequest extends TalritiaModuleMessage {
 
     public int getGlobalID() {
         // 取moduleId的低8位,向左(高位)移8位
-        int high = ((int) this.moduleId << 8 & 0xff00);
+        int high = (this.moduleId << 8 & 0xff00);
         // 取得低位
-        int low = ((int) this.instanceId & 0xff);
+        int low = (this.instanceId & 0xff);
         // 合并高位与低位
         int globalId = high | low;
         // 确保只有16位有效
