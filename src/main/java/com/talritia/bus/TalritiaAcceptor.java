@@ -103,8 +103,7 @@ public class TalritiaAcceptor {
 
 	private TalritiaContext initTalritiaContext(String ip, int port, TalritiaServiceFactory factory)
 			throws Exception {
-		TalritiaContext context = new DefaultTalritiaContext(new InetSocketAddress(ip, port), factory);
-		return context;
+		return new DefaultTalritiaContext(new InetSocketAddress(ip, port), factory);
 
 	}
 

@@ -405,9 +405,7 @@ public class TalritiaConnector {
 	@Deprecated
 	public void init(String ip, int port, short moduleId, short instanceId, Object... services) throws Exception {
 
-		TalritiaContext context = initTalritiaContext(ip, port, services);
-
-		this.context = context;
+		this.context = initTalritiaContext(ip, port, services);
 		this.moduleId = moduleId;
 		this.instanceId = instanceId;
 

@@ -43,8 +43,7 @@ public abstract class Command {
 			}
 			Constructor<Command> cons = clazz
 					.getConstructor(new Class[] { String.class, String[].class });
-			Command ret = cons.newInstance(new Object[] { cmd, params });
-			return ret;
+			return cons.newInstance(new Object[] { cmd, params });
 		}
 		return null;
 	}

@@ -16,15 +16,11 @@ public class SerialHelper {
     private static final Logger log = LoggerFactory.getLogger(SerialHelper.class);
 
     public static DataInputStream getDis(byte[] data) {
-        ByteArrayInputStream bis = new ByteArrayInputStream(data);
-        DataInputStream dis = new DataInputStream(bis);
-        return dis;
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     public static DataOutputStream getDos() {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bos);
-        return dos;
+        return new DataOutputStream(new ByteArrayOutputStream());
     }
 
     /**

@@ -386,9 +386,7 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
         try {
             // The wait is minitues × 60 seconds; a TimeoutException reaches the caller after the
             // finally block removes the task.
-            TalritiaMessage ret = task.get(60 * minitues, TimeUnit.SECONDS);
-
-            return (T) ret;
+            return (T) task.get(60 * minitues, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             // kept set, so the caller can tell an interrupted wait from a failed one
             Thread.currentThread().interrupt();

@@ -38,7 +38,6 @@ public class TalritiaMessageListenerService {
 	 */
 	public TalritiaMessageListener getAndRemove(short messageCode) {
 		// Returns null when no listener is registered for the code.
-		TalritiaMessageListener ret = listeners.remove(messageCode);
-		return ret;
+		return listeners.remove(messageCode);
 	}
 }

@@ -67,8 +67,7 @@ public class ClientSession {
 	}
 	
 	public Object getObject(String key){
-		Object ret = attrs.get(key);
-		return ret;
+		return attrs.get(key);
 	}
 	
 	public int getIntValue(String key){

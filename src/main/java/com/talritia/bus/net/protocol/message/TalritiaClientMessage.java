@@ -35,8 +35,7 @@ public class TalritiaClientMessage extends AbstractTalritiaMessage
 	{
 		// The message source id is returned as the user's srcId, so a reply built through
 		// setUserInfo goes back to that source.
-		UserInfo ret = new UserInfo(getSrcId(), this.sessionId, this.talritiaId);
-		return ret;
+		return new UserInfo(getSrcId(), this.sessionId, this.talritiaId);
 	}
 	
 	public void setUserInfo(UserInfo info)

@@ -33,8 +33,7 @@ public abstract class TalritiaProtoBufMessage<T extends GeneratedMessageV3>  ext
 		// Only works when the runtime class directly extends TalritiaProtoBufMessage with a
 		// concrete type argument; a further subclass or a raw subclass fails the cast.
 		ParameterizedType  type=(ParameterizedType)this.getClass().getGenericSuperclass();    
-		Class c = (Class)type.getActualTypeArguments()[0]; 
-		return c;
+		return (Class)type.getActualTypeArguments()[0];
 	}
 	
 	public T buildProtoBuffer( byte [] bytes) throws InvalidProtocolBufferException
@@ -54,10 +53,7 @@ public abstract class TalritiaProtoBufMessage<T extends GeneratedMessageV3>  ext
 			throw new RuntimeException(e);
 		}
 		
-		T result = (T) builder
-								.mergeFrom(bytes).build();
-		
-		return result;
+		return (T) builder.mergeFrom(bytes).build();
 	}
 	
 	@Override
