@@ -110,7 +110,7 @@ public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
 		return true;
 	}
 	public static String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
        //把数组每一字节换成16进制连成字符串
         int digital;
         for (int i = 0; i < bytes.length; i++) {
@@ -120,11 +120,11 @@ public class TalritiaSSBMessageDecoder extends CumulativeProtocolDecoder {
                 digital += 256;
             }
             if (digital < 16) {
-                md5str.append("0");
+                hex.append("0");
             }
-            md5str.append(Integer.toHexString(digital));
+            hex.append(Integer.toHexString(digital));
         }
-        return md5str.toString();
+        return hex.toString();
 	}
 
 }

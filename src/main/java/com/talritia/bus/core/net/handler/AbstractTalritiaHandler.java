@@ -66,7 +66,7 @@ public abstract class AbstractTalritiaHandler extends IoHandlerAdapter
 
     @Override
     public <T extends AbstractTalritiaMessage> T pushMessageAndWait(TalritiaMessage msg,
-                                                                   int minitues) throws TimeoutException {
+                                                                   int minutes) throws TimeoutException {
         return null;
     }
 

@@ -52,7 +52,7 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
      * A heartbeat is sent only after 90 seconds without any outgoing message; the loop checks
      * every 30 seconds, so the real gap can reach about 120 seconds.
      */
-    private static final int PUSH_MESSGAE_DELAY = 90 * 1000;
+    private static final int PUSH_MESSAGE_DELAY = 90 * 1000;
     private static final int THREAD_SLEEP = 30 * 1000;
 
     private List<IoSession> sessions = Collections.synchronizedList(new ArrayList<IoSession>());
@@ -356,7 +356,7 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
             try {
                 int delay = (int) (System.currentTimeMillis() - lastPushMessageTime);
                 // No heartbeat is sent before the first real message, while the time is still -1.
-                if (delay >= PUSH_MESSGAE_DELAY && lastPushMessageTime != -1) {
+                if (delay >= PUSH_MESSAGE_DELAY && lastPushMessageTime != -1) {
                     this.pushMessage(new HeartBeat());
                 }
                 // Errors and interrupts are swallowed, so only the connected flag can stop this
@@ -369,7 +369,7 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
     }
 
     @Override
-    public <T extends AbstractTalritiaMessage> T pushMessageAndWait(TalritiaMessage msg, int minitues)
+    public <T extends AbstractTalritiaMessage> T pushMessageAndWait(TalritiaMessage msg, int minutes)
             throws TimeoutException {
         int serial = makeMessageSerial();
 
@@ -384,9 +384,9 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
         pushMessage(msg);
 
         try {
-            // The wait is minitues × 60 seconds; a TimeoutException reaches the caller after the
+            // The wait is minutes × 60 seconds; a TimeoutException reaches the caller after the
             // finally block removes the task.
-            return (T) task.get(60 * minitues, TimeUnit.SECONDS);
+            return (T) task.get(60 * minutes, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             // kept set, so the caller can tell an interrupted wait from a failed one
             Thread.currentThread().interrupt();

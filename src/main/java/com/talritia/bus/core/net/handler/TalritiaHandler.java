@@ -24,5 +24,5 @@ public interface TalritiaHandler {
 	void pushMessage(TalritiaMessage msg, IReturnMessage callback);
 	<T extends AbstractTalritiaMessage> T pushMessageAndWait(TalritiaMessage msg) throws TimeoutException;
 	<T extends AbstractTalritiaMessage> T pushMessageAndWait(TalritiaMessage msg,
-															int minitues) throws TimeoutException;
+															int minutes) throws TimeoutException;
 }
