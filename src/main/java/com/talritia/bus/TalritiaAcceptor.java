@@ -108,7 +108,7 @@ public class TalritiaAcceptor {
 	}
 
 	private TalritiaContext initTalritiaContext(String ip, int port,
-			String scanPacketName) throws Exception {
+			String scanPackageName) throws Exception {
 		// Needs the injected springContext, so this path works only on a Spring-managed instance.
 		TalritiaAnnotationFactory factory = springContext
 				.getBean(TalritiaAnnotationFactory.class);
@@ -116,7 +116,7 @@ public class TalritiaAcceptor {
 				new InetSocketAddress(ip, port));
 		context.getTalritiaServiceFactory().registerTalritiaService(springContext.getBean(DefaultModuleService.class));
 		// The scan runs after the context is built and the default module is registered.
-		factory.scan(scanPacketName);
+		factory.scan(scanPackageName);
 		return context;
 
 	}
@@ -139,10 +139,10 @@ public class TalritiaAcceptor {
 	 * @Title: init
 	 * @Description: 服务端拥有的功能模块组件
 	 */
-	public void init(String ip, int port, String scanPacketName)
+	public void init(String ip, int port, String scanPackageName)
 			throws Exception {
 
-		context = initTalritiaContext(ip, port, scanPacketName);
+		context = initTalritiaContext(ip, port, scanPackageName);
 
 	}
 

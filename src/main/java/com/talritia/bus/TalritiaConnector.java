@@ -194,12 +194,12 @@ public class TalritiaConnector {
 	}
 
 	@Deprecated
-	public static void connect(String ip, int port, short moduleId, short instanceId, String scanPacketName)
+	public static void connect(String ip, int port, short moduleId, short instanceId, String scanPackageName)
 			throws Exception {
 		// Built with new, so springContext is null and the scan uses a factory of its own.
 		connector = new TalritiaConnector();
 
-		connector.context = connector.initTalritiaContext(ip, port, scanPacketName);
+		connector.context = connector.initTalritiaContext(ip, port, scanPackageName);
 		connector.moduleId = moduleId;
 		connector.instanceId = instanceId;
 
@@ -222,14 +222,14 @@ public class TalritiaConnector {
 		return context;
 	};
 
-	private TalritiaContext initTalritiaContext(String ip, int port, String scanPacketName) throws Exception {
+	private TalritiaContext initTalritiaContext(String ip, int port, String scanPackageName) throws Exception {
 		// An instance made with new has no springContext: it scans with a factory of its own.
 		TalritiaAnnotationFactory factory = springContext != null
 				? springContext.getBean(TalritiaAnnotationFactory.class) : new TalritiaAnnotationFactory();
 		TalritiaContext context = new DefaultTalritiaContext(factory, new InetSocketAddress(ip, port));
 		context.getTalritiaServiceFactory().registerTalritiaService(springContext != null
 				? springContext.getBean(DefaultModuleService.class) : new DefaultModuleService());
-		factory.scan(scanPacketName);
+		factory.scan(scanPackageName);
 
 		return context;
 
@@ -411,14 +411,14 @@ public class TalritiaConnector {
 
 	}
 
-	public void init(String ip, int port, short moduleId, short instanceId, String scanPacketName) throws Exception {
-		init(ip, port, moduleId, instanceId, 0, scanPacketName);
+	public void init(String ip, int port, short moduleId, short instanceId, String scanPackageName) throws Exception {
+		init(ip, port, moduleId, instanceId, 0, scanPackageName);
 	};
 
-	public void init(String ip, int port, short moduleId, short instanceId, int connectType, String scanPacketName)
+	public void init(String ip, int port, short moduleId, short instanceId, int connectType, String scanPackageName)
 			throws Exception {
 
-		context = initTalritiaContext(ip, port, scanPacketName);
+		context = initTalritiaContext(ip, port, scanPackageName);
 		this.moduleId = moduleId;
 		this.instanceId = instanceId;
 		this.connectType = connectType;

@@ -92,13 +92,13 @@ public class NetConnector {
 
     }
 
-    public void init(String ip, int port, short moduleId, short instanceId, String scanPacketName) throws Exception {
-        init(ip, port, moduleId, instanceId, 0, scanPacketName);
+    public void init(String ip, int port, short moduleId, short instanceId, String scanPackageName) throws Exception {
+        init(ip, port, moduleId, instanceId, 0, scanPackageName);
     }
 
-    public void init(String ip, int port, short moduleId, short instanceId, int connectType, String scanPacketName)
+    public void init(String ip, int port, short moduleId, short instanceId, int connectType, String scanPackageName)
             throws Exception {
-        context = initContext(ip, port, scanPacketName);
+        context = initContext(ip, port, scanPackageName);
         this.moduleId = moduleId;
         this.instanceId = instanceId;
         this.connectType = connectType;
@@ -142,15 +142,15 @@ public class NetConnector {
         return i == 1;
     }
 
-    private TalritiaContext initContext(String ip, int port, String scanPacketName) throws Exception {
+    private TalritiaContext initContext(String ip, int port, String scanPackageName) throws Exception {
         final TalritiaAnnotationFactory factory = springContext.getBean(TalritiaAnnotationFactory.class);
         TalritiaContext context = new DefaultTalritiaContext(factory, new InetSocketAddress(ip, port));
 
         // Services are registered and the package scanned only on the first initialisation of the
-        // shared factory; later calls reuse it and ignore scanPacketName.
+        // shared factory; later calls reuse it and ignore scanPackageName.
         if (!factory.isInit()) {
             context.getTalritiaServiceFactory().registerTalritiaService(springContext.getBean(DefaultModuleService.class));
-            factory.scan(scanPacketName);
+            factory.scan(scanPackageName);
         }
         return context;
     }

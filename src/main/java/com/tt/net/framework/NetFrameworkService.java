@@ -47,12 +47,12 @@ public class NetFrameworkService {
     public NetConnector connect(
             String ip,
             int port, short moduleId, short instanceId,
-            String scanPacketName,
+            String scanPackageName,
             String codecMode ,
             IConnectCallback callback
             ) throws Exception {
         NetConnector connector = springContext.getBean(NetConnector.class);
-        connector.init(ip, port, moduleId, instanceId, scanPacketName);
+        connector.init(ip, port, moduleId, instanceId, scanPackageName);
         connector.setCodecMode(codecMode);
         connector.connect(callback);
         return connector;
@@ -66,12 +66,12 @@ public class NetFrameworkService {
             int port,
             short moduleId,
             short instanceId,
-            String scanPacketName,
+            String scanPackageName,
             IConnectCallback callback
             ) throws Exception {
         NetConnector connector = springContext.getBean(NetConnector.class);
         // 1: client mode
-        connector.init(ip, port, moduleId, instanceId, 1, scanPacketName);
+        connector.init(ip, port, moduleId, instanceId, 1, scanPackageName);
         connector.connect(callback);
         return connector;
     }

@@ -35,7 +35,7 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
 
     private static final Logger log = LoggerFactory.getLogger(TalritiaAnnotationFactory.class);
 
-    private String scanPacketName;
+    private String scanPackageName;
 
     /**
      * Controllers are keyed by simple class name, so two controllers with the same simple name in
@@ -65,19 +65,19 @@ public class TalritiaAnnotationFactory implements TalritiaServiceFactory {
 
     }
 
-    public void scan(String scanPacketName) {
-        this.scanPacketName = scanPacketName;
-        scanPacketName(scanPacketName);
+    public void scan(String scanPackageName) {
+        this.scanPackageName = scanPackageName;
+        scanPackageName(scanPackageName);
         // init becomes true once scanning ends, even if some classes were logged as failures.
         init = true;
     }
     
-    private void scanPacketName(String packetName) {
+    private void scanPackageName(String packageName) {
         List<Class> classSet = new ArrayList<Class>();
         Resource[] rs = null;
         ResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
         try{
-           String pattern = String.format("%s%s%s", ResourcePatternResolver.CLASSPATH_ALL_URL_PREFIX, ClassUtils.convertClassNameToResourcePath(packetName), "/**/*.class");
+           String pattern = String.format("%s%s%s", ResourcePatternResolver.CLASSPATH_ALL_URL_PREFIX, ClassUtils.convertClassNameToResourcePath(packageName), "/**/*.class");
            rs = resolver.getResources(pattern);
         }catch(IOException e){
            e.printStackTrace();
