@@ -59,7 +59,7 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
 
     private AtomicInteger serialGen = new AtomicInteger(1);
 
-    private Map<Integer, Task> taskMap = new ConcurrentHashMap<Integer, DefaultTalritiaHandler.Task>();
+    private Map<Integer, Task> taskMap = new ConcurrentHashMap<Integer, Task>();
 
     private volatile long lastPushMessageTime = -1;
 
@@ -84,7 +84,7 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
         public long sendTime;
     }
 
-    private final Map<Integer, DefaultTalritiaHandler.WaitingMessage> waitingMessageList = new HashMap<Integer, DefaultTalritiaHandler.WaitingMessage>();
+    private final Map<Integer, WaitingMessage> waitingMessageList = new HashMap<Integer, WaitingMessage>();
 
     @Override
     public <T extends AbstractTalritiaMessage> T pushMessageAndWait(TalritiaMessage msg) throws TimeoutException {
@@ -98,9 +98,8 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
         synchronized (waitingMessageList) {
             // The keys are copied into an array first so entries can be removed while looping
             // without a concurrent modification error.
-            Integer[] integers = waitingMessageList.keySet().toArray(new Integer[0]);
-            for (Integer integer : integers) {
-                int serial = integer;
+            Integer[] serials = waitingMessageList.keySet().toArray(new Integer[0]);
+            for (Integer serial : serials) {
                 WaitingMessage wm = waitingMessageList.get(serial);
                 if (wm.isTimeout()) {
                     timeoutList.add(wm);
@@ -207,13 +206,13 @@ public class DefaultTalritiaHandler extends AbstractTalritiaHandler
 
             // A single reply can complete a blocking wait, fire a callback and still be sent to a
             // service method, in that order.
-            DefaultTalritiaHandler.Task task = taskMap.get(msg.getSerial());
+            Task task = taskMap.get(msg.getSerial());
             if (task != null) {
                 task.set(msg);
             }
 
             synchronized (waitingMessageList) {
-                DefaultTalritiaHandler.WaitingMessage waiting = waitingMessageList.remove(msg
+                WaitingMessage waiting = waitingMessageList.remove(msg
                         .getSerial());
                 if (waiting != null) {
                     // This callback runs while the waiting-table lock is held, so it delays
